@@ -56,7 +56,6 @@ import com.torteren.utils.MyCallback;
 import com.torteren.utils.MyHttpUrlConnection;
 import com.torteren.utils.MyResource;
 import com.torteren.utils.UIDisplay;
-import com.torteren.utils.ViewLayoutUtils;
 import com.longdo.api.IMapListener;
 import com.longdo.api.IMarker;
 import com.longdo.api.IPinListener;
@@ -1558,7 +1557,7 @@ public class MainActivity extends Activity
                 MyApplication.screen_action = 0;
 
                 int selectedIndex = Integer.parseInt(MyApplication.getArgument("NotificationActivity", 0));
-                JSONObject notify = VehicleDatas.notifications.getJSONObject(selectedIndex);
+                JSONObject notify = VehicleDatas.nAdapter.items.get(selectedIndex);
 
                 Log.e("Unexpected", "" + String.valueOf(VehicleDatas.indexId.get(notify.getString("vehicle_id"))));
 
@@ -1817,7 +1816,7 @@ public class MainActivity extends Activity
                 btn.setTextColor(Color.parseColor("#333333"));
                 btn.setBackgroundResource(R.drawable.button_white);
                 btn.setText(text);
-                btn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewLayoutUtils.dipToPixel(context, 45)));
+                btn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UIDisplay.convertDPToPixels(context, 45)));
 
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override

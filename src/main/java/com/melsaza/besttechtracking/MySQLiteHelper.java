@@ -41,7 +41,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         for (int i = oldVersion+1; i<=newVersion; i++){
             switch (i){
                 case 2: addTableCache(db); break;
-                case 3: db.execSQL("ALTER table " + TABLE_CACHE + " ADD COLUMN vehicle_index integer;"); break;
+                // addTableCache already gives the current schema, so only a version-2 table needs
+                // the column added.
+                case 3: if (oldVersion == 2) db.execSQL("ALTER table " + TABLE_CACHE + " ADD COLUMN vehicle_index integer;"); break;
             }
             
         }

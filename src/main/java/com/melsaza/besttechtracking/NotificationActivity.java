@@ -135,9 +135,8 @@ public class NotificationActivity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try{
-                        // Hands action 891 and the clicked position to MyApplication for the
-                        // screen shown after finish. The position indexes the filtered adapter
-                        // list, not VehicleDatas.notifications.
+                        // Hands action 891 and the clicked position in the shown list to
+                        // MyApplication for the screen shown after finish.
                         MyApplication.screen_action = 891;
                         MyApplication.setArgument("NotificationActivity","" + position);
                         finish();

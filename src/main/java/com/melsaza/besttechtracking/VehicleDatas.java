@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torteren.imagelib.ImageOperations;
 import com.torteren.utils.AssetUtils;
 import com.torteren.utils.MyResource;
 import com.torteren.utils.UIDisplay;
@@ -102,8 +103,8 @@ public class VehicleDatas {
 			int wid = MyApplication.screenWidth * 3 / 4;
 			int hei = 250;
 			Bitmap bitmap = Bitmap.createBitmap(wid, hei, Bitmap.Config.ARGB_8888);
-			Bitmap popup = AssetUtils.getResizedBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.popup), bitmap.getWidth(), bitmap.getHeight());
-			Bitmap icon = AssetUtils.getResizedBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_place), 20, 20);
+			Bitmap popup = ImageOperations.cloneImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.popup), bitmap.getWidth(), bitmap.getHeight());
+			Bitmap icon = ImageOperations.cloneImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_action_place), 20, 20);
 			
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawBitmap(popup, 0, 0, null);
