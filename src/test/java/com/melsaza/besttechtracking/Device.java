@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import trackingserver.TrackingServer;
@@ -31,6 +33,8 @@ import trackingserver.TrackingServer;
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     public final TrackingServer server;
+    /** Intents for other apps' activities, such as a phone call. */
+    public final List<Intent> outsideIntents = new ArrayList<Intent>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
 
     public Device() throws Exception {
@@ -96,6 +100,10 @@ public class Device {
     }
 
     private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            outsideIntents.add(intent);
+            return;
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> below = stack.peek();
