@@ -2,7 +2,6 @@ package com.melsaza.besttechtracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +53,10 @@ public class AppFlowTest extends AppTest {
     public void registrationWithPlayServicesSendsThePushToken() {
         device.installPlayServices();
         MainActivity main = openMap();
+        device.waitFor(() -> MyApplication.user_data != null);
         assertFalse(MyApplication.gcm_regid.equals(""));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean(MyApplication.PREF_ABLE_TO_GET_TOKEN, false));
         assertEquals(MyApplication.gcm_regid, device.server.lastRequest.get("Device_registerBTTSMDevice").get("android_token_id"));
-        assertNotNull(MyApplication.user_data);
         assertEquals(View.VISIBLE, main.findViewById(R.id.mapview).getVisibility());
     }
 
@@ -126,11 +125,7 @@ public class AppFlowTest extends AppTest {
 
         map(main).setZoom(13);
         main.onBackPressed();
-        VehicleDatas.zoom = -1;
-        BtDataSource db = new BtDataSource(device.app);
-        db.open();
-        db.loadCache();
-        db.close();
+        loadSavedMapView();
         assertEquals(13, VehicleDatas.zoom);
 
         Dialog confirm = latestDialog();

@@ -44,6 +44,15 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Reads the map view saved in the app's database into VehicleDatas. */
+    protected void loadSavedMapView() {
+        VehicleDatas.zoom = -1;
+        BtDataSource db = new BtDataSource(device.app);
+        db.open();
+        db.loadCache();
+        db.close();
+    }
+
     protected static Map map(MainActivity main) {
         return ((MapGLSurfaceView) main.findViewById(R.id.mapview)).getMap();
     }

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +53,6 @@ public class Device {
         MyApplication.screen_action = MyApplication.ACTION_NONE;
         MyApplication.gcm_regid = "";
         VehicleDatas.vehicles = VehicleDatas.notifications = VehicleDatas.pois = VehicleDatas.vehicleHistory = null;
-        VehicleDatas.vehicles = new JSONArray();
         VehicleDatas.lat = VehicleDatas.lng = 0;
         VehicleDatas.zoom = -1;
         VehicleDatas.selected = -1;

@@ -101,11 +101,7 @@ public class MapTest extends AppTest {
         map.setLocation(new com.longdo.api.type.MapLocation(100.55, 13.75), false);
         device.pass(Duration.ofSeconds(61));
         device.waitFor(() -> device.server.lastRequest.containsKey("Track_getCurrentVehicles"));
-        VehicleDatas.zoom = -1;
-        BtDataSource db = new BtDataSource(device.app);
-        db.open();
-        db.loadCache();
-        db.close();
+        loadSavedMapView();
         assertEquals(14, VehicleDatas.zoom);
         assertEquals(100.55, VehicleDatas.lng, 1e-9);
     }
@@ -166,6 +162,9 @@ public class MapTest extends AppTest {
         device.settle();
         ListView list = main.findViewById(R.id.listVehicle);
         assertEquals(2, list.getAdapter().getCount());
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.item_icon);
+        device.waitFor(() -> icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
 
         int closeId = main.getResources().getIdentifier("android:id/search_close_btn", null, null);
         click(search.findViewById(closeId));
@@ -258,8 +257,11 @@ public class MapTest extends AppTest {
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
         android.widget.Spinner years = picker.findViewById(R.id.spinnerYear);
         assertEquals("2569", years.getSelectedItem());
+        ((android.widget.Spinner) picker.findViewById(R.id.spinnerDay)).setSelection(13);
+        device.settle();
         click(picker.findViewById(R.id.button_ok));
-        assertEquals("15/12/2569", date.getText().toString());
+        assertEquals("14/12/2569", date.getText().toString());
+        date.setText("15/12/2569");
         click(dialog.findViewById(R.id.startHtimeIcon));
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog);
 
