@@ -8,19 +8,16 @@ import com.longdo.api.type.MapLocation;
 
 public class Line {
     private final MapLocation[] locations;
-    private int width = 1;
-    private float[] color = {0, 0, 0, 1};
 
     public Line(MapLocation[] locations) {
         this.locations = locations;
     }
 
+    /** Nothing is drawn, so width and colour are not kept. */
     public void setWidth(int width) {
-        this.width = width;
     }
 
     public void setColor(float[] color) {
-        this.color = color;
     }
 
     public MapLocation[] getLocations() {

@@ -8,14 +8,13 @@ import android.content.Context;
 
 public class LongdoLayer {
     private final String name;
-    private boolean transparent;
 
     public LongdoLayer(Context context, String name, int type, int minZoom, int maxZoom) {
         this.name = name;
     }
 
+    /** Nothing is drawn, so transparency is not kept. */
     public void setTransparent(boolean transparent) {
-        this.transparent = transparent;
     }
 
     public String getName() {

@@ -21,7 +21,6 @@ public class Map {
     private final List<Line> lines = new ArrayList<Line>();
     private final List<LongdoLayer> layers = new ArrayList<LongdoLayer>();
     private LongdoLayer base;
-    private Bitmap background;
     private int zoom = 10;
     private MapLocation location = new MapLocation(100.5018, 13.7563);
 
@@ -60,8 +59,8 @@ public class Map {
     public void clearMapCache(short level) {
     }
 
+    /** Nothing is drawn, so the background is not kept. */
     public void setMapBackground(Bitmap background) {
-        this.background = background;
     }
 
     public void pushPin(Pin pin) {

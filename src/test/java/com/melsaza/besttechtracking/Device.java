@@ -91,7 +91,6 @@ public class Device {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Activity> T top(Class<T> type) {
         settle();
         return type.cast(top());
