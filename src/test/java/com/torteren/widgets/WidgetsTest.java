@@ -40,7 +40,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void autoCompleteFiltersAfterTheDelayAndDeleteClears() {
+    public void autoCompleteFiltersAfterTheDelayAndDeleteClears() throws Exception {
         AutoCompleteTextViewEx field = new AutoCompleteTextViewEx(activity);
         ProgressBar indicator = new ProgressBar(activity);
         LinearLayout layout = new LinearLayout(activity);
@@ -53,6 +53,11 @@ public class WidgetsTest {
 
         field.setText("TR");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the adapter's filter runs on a worker thread and posts its result back
+        for (int i = 0; i < 250 && field.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, field.getAdapter().getCount());
         assertEquals(View.INVISIBLE, indicator.getVisibility());
 
