@@ -1543,12 +1543,14 @@ public class MainActivity extends Activity
 
             UIDisplay.context = this;
 
-            // screen_action is read once per start and reset to 0. 889 shows the map, 890 opens
-            // the range dialog, and 891 opens the notification whose index NotificationActivity
-            // left in argument 0. For 890 and 891 the reset comes first, so a failure there is not
-            // retried on the next start.
+            // screen_action is read once per start and reset to 0. 889 registers again with the
+            // new token (which shows the map and stores the ranges) and fetches the POIs that the
+            // refused first fetch left null, 890 opens the range dialog, and 891 opens the
+            // notification whose index NotificationActivity left in argument 0. For 890 and 891
+            // the reset comes first, so a failure there is not retried on the next start.
             if (MyApplication.screen_action == 889) {
-                startMap();
+                initServerSettings();
+                if (VehicleDatas.pois == null) getPOIs();
                 MyApplication.screen_action = 0;
             }else if (MyApplication.screen_action == 890) {
                 MyApplication.screen_action = 0;

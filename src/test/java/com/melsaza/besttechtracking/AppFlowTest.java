@@ -73,6 +73,7 @@ public class AppFlowTest extends AppTest {
 
     @Test
     public void loginSavesCredentialsAndShowsTheMap() {
+        VehicleDatas.zoom = 15;
         device.launch();
         device.waitFor(() -> device.top() instanceof LoginActivity);
         LoginActivity login = (LoginActivity) device.top();
@@ -87,9 +88,10 @@ public class AppFlowTest extends AppTest {
         click(login.findViewById(R.id.button_ok));
         device.waitFor(() -> device.top() instanceof MainActivity);
         MainActivity main = (MainActivity) device.top();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.mapview).getVisibility());
         assertEquals("dispatcher", storedUsername(device.app));
-        device.waitFor(() -> !vehiclePins(main).isEmpty());
+        device.waitFor(() -> !vehiclePins(main).isEmpty() && pins(main, "POI").size() == 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mapview).getVisibility());
+        assertEquals(2, MyApplication.custom_datetime_range.length());
     }
 
     @Test
