@@ -27,9 +27,9 @@ public class VehicleEntryAdapter extends ArrayAdapter<VehicleDatas.VehicleItem> 
 	public ArrayList<VehicleDatas.VehicleItem> items;
 
 	/**
-	 * Rebuilds VehicleDatas.indexId on every construction, so after a search it holds only the
-	 * matching vehicles. The match is a case-sensitive substring test on "regist_no", and an empty
-	 * search keeps every vehicle.
+	 * Rebuilds VehicleDatas.indexId on every construction with every vehicle, while items holds
+	 * only the matching ones. The match is a case-sensitive substring test on "regist_no", and an
+	 * empty search keeps every vehicle.
 	 */
 	public VehicleEntryAdapter(Context context) {
 		super(context, 0);
@@ -39,16 +39,15 @@ public class VehicleEntryAdapter extends ArrayAdapter<VehicleDatas.VehicleItem> 
 			items = new ArrayList<VehicleDatas.VehicleItem>();
 			VehicleDatas.indexId = new HashMap<String,Integer>();
 			for(int i = 0; i < VehicleDatas.vehicles.length(); i++){
+				VehicleDatas.indexId.put(VehicleDatas.vehicles.getJSONObject(i).getString("id"), i);
 				if (!VehicleDatas.search_text.equals("")) {
 					String regist_No = VehicleDatas.vehicles.getJSONObject(i).getString("regist_no");
 					if(regist_No.contains(VehicleDatas.search_text)) {
 						items.add(new VehicleDatas.VehicleItem(i));
-						VehicleDatas.indexId.put(VehicleDatas.vehicles.getJSONObject(i).getString("id"), i);
 					}
 				}
 				else {
 					items.add(new VehicleDatas.VehicleItem(i));
-					VehicleDatas.indexId.put(VehicleDatas.vehicles.getJSONObject(i).getString("id"), i);
 				}
 			}
 			vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

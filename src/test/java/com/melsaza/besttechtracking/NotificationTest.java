@@ -14,12 +14,15 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class NotificationTest extends AppTest {
 
@@ -40,6 +43,10 @@ public class NotificationTest extends AppTest {
     @Test
     public void listMarksUnreadFiltersAndATapSelectsItsVehicle() throws Exception {
         MainActivity main = openMap();
+        shadowOf(main).clickMenuItem(R.id.action_vehicle);
+        device.pass(Duration.ofSeconds(1));
+        ((SearchView) main.findViewById(R.id.searchVehicle)).setQuery("TRK", false);
+        device.settle();
         click(main.findViewById(R.id.btnMapToggle));
         clickRow(main.findViewById(R.id.rbm_listview), 6);
         NotificationActivity list = device.top(NotificationActivity.class);
@@ -63,6 +70,14 @@ public class NotificationTest extends AppTest {
         assertEquals("TRK-1001", main.getTitle().toString());
         device.waitFor(() -> serverNotification(device, "9002").getString("read1").equals("Y"));
         assertEquals("N", serverNotification(device, "9001").getString("read1"));
+
+        // a warning for a vehicle that the vehicle list's filter hides
+        click(main.findViewById(R.id.notifyPanel));
+        list = device.top(NotificationActivity.class);
+        ((EditText) list.findViewById(R.id.searchNotification)).setText("VAN-2002");
+        clickRow(list.findViewById(R.id.listNotification), 0);
+        assertEquals(1, VehicleDatas.selected);
+        assertEquals("VAN-2002", main.getTitle().toString());
     }
 
     @Test
