@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -145,5 +149,26 @@ public class UtilsTest {
 
         DeviceUtils.vibrate(app, 15);
         assertEquals(15, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void soundPlaysAnAssetThenTheNextAfterItCompletes() throws Exception {
+        final ArrayList<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        Field field = SoundUtils.class.getDeclaredField("mp");
+        field.setAccessible(true);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(null));
+
+        SoundUtils.playSound(app, "sign/warning.png", 75);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        SoundUtils.playSound(app, "poi/fuel.png", "poi/office.png");
+        assertEquals(2, played.size());
+        player.invokeCompletionListener();
+        assertEquals(3, played.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 }
