@@ -29,7 +29,8 @@ public class VehicleEntryAdapter extends ArrayAdapter<VehicleDatas.VehicleItem> 
 	/**
 	 * Rebuilds VehicleDatas.indexId on every construction with every vehicle, while items holds
 	 * only the matching ones. The match is a case-sensitive substring test on "regist_no", and an
-	 * empty search keeps every vehicle.
+	 * empty search keeps every vehicle. A vehicle without "id" or "regist_no" reads them as empty
+	 * and stops neither the loop nor the inflater, which is taken first.
 	 */
 	public VehicleEntryAdapter(Context context) {
 		super(context, 0);
@@ -37,11 +38,12 @@ public class VehicleEntryAdapter extends ArrayAdapter<VehicleDatas.VehicleItem> 
 			this.context = context;
 			this.imgLoader = new ImageLoader(context);
 			items = new ArrayList<VehicleDatas.VehicleItem>();
+			vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			VehicleDatas.indexId = new HashMap<String,Integer>();
 			for(int i = 0; i < VehicleDatas.vehicles.length(); i++){
-				VehicleDatas.indexId.put(VehicleDatas.vehicles.getJSONObject(i).getString("id"), i);
+				VehicleDatas.indexId.put(VehicleDatas.vehicles.getJSONObject(i).optString("id"), i);
 				if (!VehicleDatas.search_text.equals("")) {
-					String regist_No = VehicleDatas.vehicles.getJSONObject(i).getString("regist_no");
+					String regist_No = VehicleDatas.vehicles.getJSONObject(i).optString("regist_no");
 					if(regist_No.contains(VehicleDatas.search_text)) {
 						items.add(new VehicleDatas.VehicleItem(i));
 					}
@@ -50,7 +52,6 @@ public class VehicleEntryAdapter extends ArrayAdapter<VehicleDatas.VehicleItem> 
 					items.add(new VehicleDatas.VehicleItem(i));
 				}
 			}
-			vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}catch (Exception ex) {
 			Log.e("Unexpected", "VehicleEntryAdapter Contructor => " + ex.toString());
 		}

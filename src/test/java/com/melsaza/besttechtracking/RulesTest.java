@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +72,15 @@ public class RulesTest {
         assertEquals(0, new VehicleEntryAdapter(app).getCount());
         VehicleDatas.search_text = "";
         assertEquals(3, new VehicleEntryAdapter(app).getCount());
+
+        // a vehicle without a registration number drops no later vehicle, and rows still build
+        MyApplication.host = "http://127.0.0.1:1/";
+        VehicleDatas.vehicles.getJSONObject(1).remove("regist_no");
+        VehicleDatas.search_text = "TRK";
+        VehicleEntryAdapter adapter = new VehicleEntryAdapter(app);
+        assertEquals(2, adapter.getCount());
+        assertEquals("TRK-3003", ((TextView) adapter.getView(1, null, null).findViewById(R.id.item_text)).getText().toString());
+        VehicleDatas.search_text = "";
 
         VehicleDatas.search_ntext = "engine";
         assertEquals(1, new NotificationEntryAdapter(app).getCount());
