@@ -65,16 +65,22 @@ public class SplashScreen extends Activity {
             MyApplication.app_version_code  = pInfo.versionCode;
             MyApplication.app_version_name 	= pInfo.versionName;
             
-            // getDeviceId throws SecurityException without phone-state permission. The empty catch
-            // then also skips setting lang below.
+            // getDeviceId throws SecurityException without phone-state permission. uuid then keeps
+            // its value, and lang below is still set.
             TelephonyManager tManager 	= (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            MyApplication.uuid 			= tManager.getDeviceId();
+            try {
+                MyApplication.uuid 			= tManager.getDeviceId();
+            } catch (SecurityException ex) {
+                Log.e("Unexpected", "initGetDeviceInfo => " + ex.toString());
+            }
 
             // Any earlier failure leaves this and later fields unset, so the order of steps
             // decides what gets filled.
             MyApplication.lang          = Locale.getDefault().getLanguage();
 
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            Log.e("Unexpected", "initGetDeviceInfo => " + ex.toString());
+        }
     }
 
     private void initGetSettings(){

@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Locale;
 
 public class AppFlowTest extends AppTest {
 
@@ -47,6 +48,14 @@ public class AppFlowTest extends AppTest {
         assertEquals("dispatcher", MyApplication.username);
         assertEquals(12, VehicleDatas.zoom);
         assertTrue(device.top(MainActivity.class) != null);
+    }
+
+    @Test
+    public void splashWithoutPhoneStateStillReadsTheLanguage() {
+        shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        MyApplication.lang = "";
+        device.launch();
+        assertEquals(Locale.getDefault().getLanguage(), MyApplication.lang);
     }
 
     @Test
