@@ -54,7 +54,8 @@ public class CustomDateDialogUI {
             }
         });
 
-        customDate = cal;
+        // A copy, so a cancelled dialog leaves the caller's calendar as it was.
+        customDate = (Calendar) cal.clone();
         int day = customDate.get(Calendar.DAY_OF_MONTH);
         int month = customDate.get(Calendar.MONTH);
         int year = customDate.get(Calendar.YEAR);

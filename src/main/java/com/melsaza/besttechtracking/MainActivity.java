@@ -1393,6 +1393,9 @@ public class MainActivity extends Activity
     public void simulateRoute(){
         try {
             if(cPin != null) {
+                // A step still pending from an earlier chain, such as one paused and played again
+                // within the delay, is dropped so only one chain runs.
+                handlerSimulate.removeCallbacksAndMessages(null);
                 handlerSimulate.postDelayed(new Runnable() {
                     public void run() {
                         try {

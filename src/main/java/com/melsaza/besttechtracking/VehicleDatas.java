@@ -265,8 +265,9 @@ public class VehicleDatas {
 			try {
 				this.id = vehicles.getJSONObject(index).getString("id");
 				this.title = vehicles.getJSONObject(index).getString("regist_no");
-				// The image URL is always prefixed with MyApplication.host.
-				this.image_url = MyApplication.host + vehicles.getJSONObject(index).getString("holder_img");
+				// The image URL is prefixed with MyApplication.host, and empty without a holder image.
+				String holder_img = vehicles.getJSONObject(index).getString("holder_img");
+				this.image_url = holder_img.equals("") ? "" : MyApplication.host + holder_img;
 				this.text_status = vehicles.getJSONObject(index).getString("text_status2");
 				this.vehicle_state_color = vehicles.getJSONObject(index).getString("vehicle_state_color");
 				this.vehicle_state = vehicles.getJSONObject(index).getString("vehicle_state");

@@ -34,10 +34,10 @@ public class VehicleInfoActivity extends Activity {
     private Context context;
     private ImageLoader imgLoader;
     /**
-     * Shared by all instances of this screen. sendCommand replaces it before every post, so it
-     * only ever holds the handler of the latest command.
+     * Held by this screen alone. sendCommand replaces it before every post, so it only ever holds
+     * the handler of the latest command.
      */
-    private static Handler httpHandler = new Handler();
+    private Handler httpHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,13 +57,12 @@ public class VehicleInfoActivity extends Activity {
             getActionBar().setDisplayHomeAsUpEnabled(true);
 
             vehicle = VehicleDatas.vehicles.getJSONObject(VehicleDatas.selected);
-            // Because host is prepended, the check below skips loading only when host and
-            // holder_img are both empty. An empty holder_img alone still requests host itself.
+            // An empty holder_img loads nothing, and the layout's image stays.
             final String image_url = MyApplication.host+vehicle.getString("holder_img");
 
             imgLoader = new ImageLoader(context);
 
-            if (!image_url.equals("")) {
+            if (!vehicle.getString("holder_img").equals("")) {
                 imgLoader.DisplayImage(image_url, R.drawable.car, (ImageView)findViewById(R.id.vehicle_image));
             }
 
@@ -288,7 +287,7 @@ public class VehicleInfoActivity extends Activity {
                                     }
                                     break;
                                 case 2:
-                                    // A network error is only logged; no alert reaches the user.
+                                    UIDisplay.showAlert("Connection problem! Please check your internet connection...");
                                     Log.e("Unexpected", "sendStopVehicle doPost => Network Error");
                                     break;
                             }
