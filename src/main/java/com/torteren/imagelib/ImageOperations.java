@@ -47,8 +47,12 @@ public class ImageOperations {
         if (uri.getScheme().equals("content")) {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-            if (c.moveToFirst()) {
-                return (float)c.getInt(0);
+            try {
+                if (c.moveToFirst()) {
+                    return (float)c.getInt(0);
+                }
+            } finally {
+                c.close();
             }
         } else if (uri.getScheme().equals("file")) {
             try {
@@ -236,10 +240,12 @@ public class ImageOperations {
                 }
                 
                 FileOutputStream fOut = new FileOutputStream(file);
-
-                b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 b.recycle();
                 
                 // The camera source file is deleted only after the edited copy has been written.
@@ -392,9 +398,13 @@ public class ImageOperations {
         if (cursor == null) {
             result = contentURI.getPath();
         } else { 
-            cursor.moveToFirst(); 
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-            result = cursor.getString(idx);
+            try {
+                cursor.moveToFirst(); 
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
+                result = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
         
         return result;
@@ -506,10 +516,13 @@ public class ImageOperations {
             file.createNewFile();
             
             FileOutputStream fos = new FileOutputStream(file);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-            fos.write(bytes.toByteArray());
-            fos.close();
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+                fos.write(bytes.toByteArray());
+            } finally {
+                fos.close();
+            }
             
             return true;
         } catch (FileNotFoundException ex) {

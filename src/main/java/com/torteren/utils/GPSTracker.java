@@ -63,6 +63,11 @@ public class GPSTracker extends Service implements LocationListener {
     
     private LocationListener locListener;
     
+    /**
+     * The registered satellite status listener, null until registered and after stopUsingGPS.
+     */
+    private GpsStatus.Listener statusListener;
+    
     public MyCallback callback;
  
     public GPSTracker(Context context, MyCallback mCallback) {
@@ -107,9 +112,9 @@ public class GPSTracker extends Service implements LocationListener {
                 
                 // If GPS enabled, get location updates using GPS Services
                 if (isGPSEnabled) {
-                    // Listeners are added only while no fix is stored, so calling this after a fix
-                    // registers nothing new.
-                    if (location == null) {
+                    // Listeners are added only while no fix is stored and no status listener is
+                    // registered, so calling this again registers nothing new.
+                    if (location == null && statusListener == null) {
                     	
                     	locationManager
                                 .requestLocationUpdates(
@@ -190,9 +195,9 @@ public class GPSTracker extends Service implements LocationListener {
 			  	             }
 						};
              
-						// stopUsingGPS removes only location updates; this status listener stays
-						// registered.
+						// stopUsingGPS removes it again.
 						locationManager.addGpsStatusListener(gpslistener);
+						statusListener = gpslistener;
                     }
                 }
             }
@@ -212,6 +217,8 @@ public class GPSTracker extends Service implements LocationListener {
         // Does nothing if getLocation never obtained a manager.
         if(locationManager != null){
             locationManager.removeUpdates(GPSTracker.this);
+            if (statusListener != null) locationManager.removeGpsStatusListener(statusListener);
+            statusListener = null;
         }       
     }
     

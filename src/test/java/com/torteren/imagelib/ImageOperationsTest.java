@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.melsaza.besttechtracking.R;
@@ -16,13 +22,16 @@ import com.melsaza.besttechtracking.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +104,33 @@ public class ImageOperationsTest {
         assertEquals(200, small.getHeight());
         Bitmap pin = ImageOperations.loadResImage(RuntimeEnvironment.getApplication().getResources(), R.drawable.active_pin, 12, 12);
         assertEquals(12, pin.getHeight());
+    }
+
+    /** Serves one picture row, orientation 90, and keeps each cursor it hands out. */
+    public static class Pictures extends ContentProvider {
+        static final List<Cursor> served = new ArrayList<Cursor>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[] {90, "/sdcard/DCIM/a.jpg"});
+            served.add(cursor);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void contentUriReadsCloseTheirCursor() {
+        Robolectric.setupContentProvider(Pictures.class, "pictures");
+        Uri uri = Uri.parse("content://pictures/1");
+        assertEquals(90f, ImageOperations.rotationForImage(RuntimeEnvironment.getApplication(), uri), 0f);
+        assertEquals("/sdcard/DCIM/a.jpg", ImageOperations.getRealPathFromURI(RuntimeEnvironment.getApplication(), uri));
+        assertEquals(2, Pictures.served.size());
+        for (Cursor cursor : Pictures.served) assertTrue(cursor.isClosed());
     }
 
     @Test
