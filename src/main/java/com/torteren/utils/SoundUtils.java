@@ -52,6 +52,8 @@ public class SoundUtils {
 	public static void playSound(Context context, String songPath, int level) {
 		try {
 			mp.reset();
+			// reset keeps listeners, so a follow-up left by the other overload is dropped here.
+			mp.setOnCompletionListener(null);
 			// level must stay below 100. 0 is silent, 50 gives about 0.15 and 99 gives full
 			// volume.
 			float log1=(float)(Math.log(MAX_VOLUME-level)/Math.log(MAX_VOLUME));

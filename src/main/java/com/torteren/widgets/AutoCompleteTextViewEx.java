@@ -47,8 +47,8 @@ public class AutoCompleteTextViewEx extends AutoCompleteTextView {
 		run = new Runnable() {
 			@Override
 			public void run() {
-				// Strictly greater: with threshold 2, "ab" is never filtered.
-				if (text.length() > threshold)
+				// As AutoCompleteTextView does: with threshold 2, "ab" is filtered.
+				if (text.length() >= threshold)
 					AutoCompleteTextViewEx.this.doFiltering(text, keyCode);
 			}
 		};
