@@ -137,7 +137,7 @@ public class MainActivity extends Activity
     public static boolean soundOn = false;
 
     ArrayList<Item> menuitems;
-    MenuEntryAdapter menuAdpapter;
+    MenuEntryAdapter menuAdapter;
     static MenuItem actionAcountView;
 
     /**
@@ -175,7 +175,7 @@ public class MainActivity extends Activity
     private boolean poiShown = false;
 
     /**
-     * context is set before initMenu and initGPS use it. initMenu creates menuAdpapter, which
+     * context is set before initMenu and initGPS use it. initMenu creates menuAdapter, which
      * changeMap notifies, before startMap can run.
      */
     @Override
@@ -486,8 +486,8 @@ public class MainActivity extends Activity
         menuitems.add(new SectionItem(getString(R.string.notification), R.drawable.notification, true));
         menuitems.add(new SectionItem(getString(R.string.logout), R.drawable.logout, true));
 
-        menuAdpapter = new MenuEntryAdapter(MainActivity.context, menuitems);
-        menuListView.setAdapter(menuAdpapter);
+        menuAdapter = new MenuEntryAdapter(MainActivity.context, menuitems);
+        menuListView.setAdapter(menuAdapter);
         menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 try {
@@ -721,7 +721,7 @@ public class MainActivity extends Activity
 
             if (map != null) setMapLayer();
             mapInvalidate(false);
-            menuAdpapter.notifyDataSetChanged();
+            menuAdapter.notifyDataSetChanged();
         }catch (OutOfMemoryError e) {
             Log.e("Unexpected", "changeMapLayer => Out of Memory");
         }catch (Exception ex){
@@ -1355,7 +1355,7 @@ public class MainActivity extends Activity
                 if (invalidate) {
                     mapInvalidate(false);
                     selectedMenu = 4;
-                    menuAdpapter.notifyDataSetChanged();
+                    menuAdapter.notifyDataSetChanged();
                 } else if (VehicleDatas.selected >= 0) {
                     drawPopup();
                 }
@@ -1374,7 +1374,7 @@ public class MainActivity extends Activity
                 if (invalidate) {
                     mapInvalidate(true);
                     selectedMenu = 5;
-                    menuAdpapter.notifyDataSetChanged();
+                    menuAdapter.notifyDataSetChanged();
                 }
             }
         }catch (Exception ex){

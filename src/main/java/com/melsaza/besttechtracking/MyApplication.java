@@ -52,8 +52,8 @@ public class MyApplication extends Application {
     public static String cmdcode = "", cmdtype = "", cmdtitle = "", cmdmessage = "";
     //SCREEN ACTION
     public static int screen_action = MyApplication.ACTION_NONE;
-    private static Map<String, String[]> arg = new HashMap<String, String[]>();
-    private static Map<String, JSONObject> arg2 = new HashMap<String, JSONObject>();
+    private static Map<String, String[]> arguments = new HashMap<String, String[]>();
+    private static Map<String, JSONObject> objectArguments = new HashMap<String, JSONObject>();
     //ANDROID PROFILE
     public static String uuid = "";
     public static String gcm_regid = "";
@@ -80,57 +80,57 @@ public class MyApplication extends Application {
     }
 
     public static boolean isObjectArgumentFound(String address) {
-        return arg2.containsKey(address);
+        return objectArguments.containsKey(address);
     }
 
     public static void setObjectArgument(String address, JSONObject values) {
-        if (arg2.containsKey(address)) {
-            arg2.remove(address);
+        if (objectArguments.containsKey(address)) {
+            objectArguments.remove(address);
         }
-        arg2.put(address, values);
+        objectArguments.put(address, values);
     }
 
     public static JSONObject getObjectArgument(String address) {
-        return arg2.get(address);
+        return objectArguments.get(address);
     }
 
     public static void setArgument(String address, String value) {
-        if (arg.containsKey(address)) {
-            arg.remove(address);
+        if (arguments.containsKey(address)) {
+            arguments.remove(address);
         }
         String[] s = {value};
-        arg.put(address, s);
+        arguments.put(address, s);
     }
 
     public static void setArgument(String address, String value1, String value2) {
-        if (arg.containsKey(address)) {
-            arg.remove(address);
+        if (arguments.containsKey(address)) {
+            arguments.remove(address);
         }
         String[] s = {value1, value2};
-        arg.put(address, s);
+        arguments.put(address, s);
     }
 
     public static void setArgument(String address, String value1, String value2, String value3) {
-        if (arg.containsKey(address)) {
-            arg.remove(address);
+        if (arguments.containsKey(address)) {
+            arguments.remove(address);
         }
         String[] s = {value1, value2, value3};
-        arg.put(address, s);
+        arguments.put(address, s);
     }
 
     public static boolean isArgumentFound(String address) {
-        return arg.containsKey(address);
+        return arguments.containsKey(address);
     }
 
     public static String[] getArgument(String address) {
-        return arg.get(address);
+        return arguments.get(address);
     }
 
     public static String getArgument(String address, int elementIndex) {
-        return arg.get(address)[elementIndex];
+        return arguments.get(address)[elementIndex];
     }
 
     public static void removeArgument(String address) {
-        arg.remove(address);
+        arguments.remove(address);
     }
 }

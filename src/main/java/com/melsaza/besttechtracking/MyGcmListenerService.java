@@ -33,13 +33,13 @@ public class MyGcmListenerService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT);
         
         // Payload fields are separated by the unit separator character
-        String[] tmp                = message.split("\u001F");
+        String[] fields             = message.split("\u001F");
         // The payload must hold at least four fields in the order type, code, title, message.
         // Fewer throws ArrayIndexOutOfBoundsException before any notification is built.
-        MyApplication.cmdtype  		= tmp[0];
-        MyApplication.cmdcode  		= tmp[1];
-        MyApplication.cmdtitle  	= tmp[2];
-        MyApplication.cmdmessage  	= tmp[3];
+        MyApplication.cmdtype  		= fields[0];
+        MyApplication.cmdcode  		= fields[1];
+        MyApplication.cmdtitle  	= fields[2];
+        MyApplication.cmdmessage  	= fields[3];
 
         Uri defaultSoundUri         = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -189,9 +189,9 @@ public class ImageOperations {
             if (compress && imageSize > 2048) {
                 float imageFactor = imageSize/2048;
                 int width = (int)(b.getWidth()/imageFactor);
-                int heigth = (int)(b.getHeight()/imageFactor);
+                int height = (int)(b.getHeight()/imageFactor);
                 
-                Bitmap b2 = Bitmap.createScaledBitmap(b, width, heigth, false);
+                Bitmap b2 = Bitmap.createScaledBitmap(b, width, height, false);
                 
                 if (b != b2) {
                     b.recycle();
@@ -291,7 +291,7 @@ public class ImageOperations {
      * targets. It never upscales. E.g. 1200x800 with 300x200 gives factor 4 and 300x200. Returns
      * null on any failure.
      */
-    public static Bitmap loadSmallImage(String path, float destWeight, float destHeight) {
+    public static Bitmap loadSmallImage(String path, float destWidth, float destHeight) {
         Bitmap bitmap = null;
         
         try {
@@ -299,14 +299,14 @@ public class ImageOperations {
             
             float imageSize = bitmap.getHeight() > bitmap.getWidth() ? bitmap.getHeight() : bitmap.getWidth();
              
-            float compSize = destHeight > destWeight ? destHeight : destWeight;
+            float compSize = destHeight > destWidth ? destHeight : destWidth;
             
             if (imageSize > compSize) {
                 float imageFactor = imageSize/compSize;
                 int width = (int)(bitmap.getWidth()/imageFactor);
-                int heigth = (int)(bitmap.getHeight()/imageFactor);
+                int height = (int)(bitmap.getHeight()/imageFactor);
                 
-                Bitmap b2 = Bitmap.createScaledBitmap(bitmap, width, heigth, false);
+                Bitmap b2 = Bitmap.createScaledBitmap(bitmap, width, height, false);
                 
                 if (bitmap != b2) {
                     bitmap.recycle();
@@ -325,7 +325,7 @@ public class ImageOperations {
     /**
      * Same scaling rule as loadSmallImage, applied to a resource.
      */
-    public static Bitmap loadResImage(Resources res, int resId, float destWeight, float destHeight) {
+    public static Bitmap loadResImage(Resources res, int resId, float destWidth, float destHeight) {
         Bitmap bitmap = null;
         
         try {
@@ -333,14 +333,14 @@ public class ImageOperations {
             
             float imageSize = bitmap.getHeight() > bitmap.getWidth() ? bitmap.getHeight() : bitmap.getWidth();
              
-            float compSize = destHeight > destWeight ? destHeight : destWeight;
+            float compSize = destHeight > destWidth ? destHeight : destWidth;
             
             if (imageSize > compSize) {
                 float imageFactor = imageSize/compSize;
                 int width = (int)(bitmap.getWidth()/imageFactor);
-                int heigth = (int)(bitmap.getHeight()/imageFactor);
+                int height = (int)(bitmap.getHeight()/imageFactor);
                 
-                Bitmap b2 = Bitmap.createScaledBitmap(bitmap, width, heigth, false);
+                Bitmap b2 = Bitmap.createScaledBitmap(bitmap, width, height, false);
                 
                 if (bitmap != b2) {
                     bitmap.recycle();

@@ -103,7 +103,7 @@ public class ResponsiveScrollView extends ScrollView {
 		 * @param top
 		 *            Current vertical scroll origin in pixels.
 		 */
-		void onScrolling(int Left, int top, int oldLeft, int oldTop,
+		void onScrolling(int left, int top, int oldLeft, int oldTop,
 				boolean isSwing, boolean tooFast);
 	}
 
