@@ -35,7 +35,7 @@ public class BtDataSource {
      */
     public void loadSettingData() {
 
-        Cursor cursor = database.query("bt_settings",
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_SETTING,
                 settingColumns, "_id = 1", null, null, null, null);
         //get data
         if (cursor.moveToFirst()) {
@@ -48,21 +48,21 @@ public class BtDataSource {
 
     public void saveSettingData() {
 
-        database.delete("bt_settings", "_id = 1", null);
+        database.delete(MySQLiteHelper.TABLE_SETTING, "_id = 1", null);
 
         ContentValues values = new ContentValues();
         values.put("_id", "1");
         values.put("client", MyApplication.client);
         values.put("username", MyApplication.username);
         values.put("password", MyApplication.user_token);
-        database.insert("bt_settings", null, values);
+        database.insert(MySQLiteHelper.TABLE_SETTING, null, values);
     }
 
     /**
      * ************************* CACHE TABLE ***************************
      */
     public void loadCache() {
-        Cursor cursor = database.query("bt_cahce",
+        Cursor cursor = database.query(MySQLiteHelper.TABLE_CACHE,
                 cacheColumns, "_id = 1", null, null, null, null);
         //get data
         if (cursor.moveToFirst()) {
@@ -76,7 +76,7 @@ public class BtDataSource {
 
     public void saveCache() {
         try {
-            database.delete("bt_cahce", "_id = 1", null);
+            database.delete(MySQLiteHelper.TABLE_CACHE, "_id = 1", null);
 
             ContentValues values = new ContentValues();
             values.put("_id", "1");
@@ -84,7 +84,7 @@ public class BtDataSource {
             values.put("lat", VehicleDatas.lat);
             values.put("lng", VehicleDatas.lng);
             values.put("vehicle_index", VehicleDatas.selected);
-            database.insert("bt_cahce", null, values);
+            database.insert(MySQLiteHelper.TABLE_CACHE, null, values);
         } catch (Exception ex) {
             Log.e(MyApplication.TAG_ERROR, "saveCache => " + ex.toString());
         }

@@ -136,7 +136,7 @@ public class CustomDateDialogUI {
 
     public void setDateUI(int y, int m, int d) {
 
-        if (m == 3 || m == 5 || m == 8 || m == 10) {
+        if (m == Calendar.APRIL || m == Calendar.JUNE || m == Calendar.SEPTEMBER || m == Calendar.NOVEMBER) {
             // April, June, September and November have 30 days
             if (d > 30) {
                 d = 30;

@@ -282,30 +282,31 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Only code 3, which copies gps.location into currentLat/currentLng, and code 6, which shows
-     * gps.error_message, have an effect. The other codes are received and ignored.
+     * Only GPS_LOCATION_CHANGED, which copies gps.location into currentLat/currentLng, and
+     * GPS_UNEXPECTED_ERROR, which shows gps.error_message, have an effect. The other codes are
+     * received and ignored.
      */
     private void initGPSObject(){
         gps = new GPSTracker(context, new MyCallback() {
             @Override
             public void GPSTrackerCallback(int message) {
                 try {
-                    if(message == 1){
+                    if(message == MyCallback.GPS_EVENT_STATUS){
                         if(gps.hasGPSFix) {
                             if(gps.location == null){
 
                             }
                         }
-                    }else if(message == 2){
+                    }else if(message == MyCallback.GPS_EVENT_STOPPED){
 
-                    }else if(message == 4){
+                    }else if(message == MyCallback.GPS_OUT_OF_SERVICE){
 
-                    }else if(message == 5){
+                    }else if(message == MyCallback.GPS_TEMPORARILY_UNAVAILABLE){
 
-                    }else if(message == 6){
+                    }else if(message == MyCallback.GPS_UNEXPECTED_ERROR){
 
                         UIDisplay.showAlert(gps.error_message);
-                    }else if(message == 3){
+                    }else if(message == MyCallback.GPS_LOCATION_CHANGED){
                         if(gps.location != null){
                             // The Location is copied, so latitude and longitude are read from one
                             // snapshot.
@@ -606,7 +607,7 @@ public class MainActivity extends Activity
                 public void onReceive(Context context, Intent intent) {
                     try {
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        boolean getToken = sharedPreferences.getBoolean("FLAG_ABLE_TO_GET_TOKEN", false);
+                        boolean getToken = sharedPreferences.getBoolean(MyApplication.PREF_ABLE_TO_GET_TOKEN, false);
                         if (!getToken) Log.i("MyApplication", "Error on getting token");
 
                         initServerSettings();
@@ -1546,20 +1547,21 @@ public class MainActivity extends Activity
 
             UIDisplay.context = this;
 
-            // screen_action is read once per start and reset to 0. 889 registers again with the
-            // new token (which shows the map and stores the ranges) and fetches the POIs that the
-            // refused first fetch left null, 890 opens the range dialog, and 891 opens the
-            // notification whose index NotificationActivity left in argument 0. For 890 and 891
-            // the reset comes first, so a failure there is not retried on the next start.
-            if (MyApplication.screen_action == 889) {
+            // screen_action is read once per start and reset to ACTION_NONE. ACT_TOKEN_OK
+            // registers again with the new token (which shows the map and stores the ranges) and
+            // fetches the POIs that the refused first fetch left null, ACT_SHOW_HISTORY_DIALOG
+            // opens the range dialog, and ACT_SELECT_VEHICLE_FROM_NOTIFICATION opens the
+            // notification whose index NotificationActivity left in argument 0. For those two the
+            // reset comes first, so a failure there is not retried on the next start.
+            if (MyApplication.screen_action == MyApplication.ACT_TOKEN_OK) {
                 initServerSettings();
                 if (VehicleDatas.pois == null) getPOIs();
-                MyApplication.screen_action = 0;
-            }else if (MyApplication.screen_action == 890) {
-                MyApplication.screen_action = 0;
+                MyApplication.screen_action = MyApplication.ACTION_NONE;
+            }else if (MyApplication.screen_action == MyApplication.ACT_SHOW_HISTORY_DIALOG) {
+                MyApplication.screen_action = MyApplication.ACTION_NONE;
                 showCalendarDialog();
-            }else if (MyApplication.screen_action == 891) {
-                MyApplication.screen_action = 0;
+            }else if (MyApplication.screen_action == MyApplication.ACT_SELECT_VEHICLE_FROM_NOTIFICATION) {
+                MyApplication.screen_action = MyApplication.ACTION_NONE;
 
                 int selectedIndex = Integer.parseInt(MyApplication.getArgument("NotificationActivity", 0));
                 JSONObject notify = VehicleDatas.nAdapter.items.get(selectedIndex);
@@ -1594,7 +1596,7 @@ public class MainActivity extends Activity
 
             // The receiver comes from initGCM. This registration is paired with the unregister in
             // onPause.
-            LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,new IntentFilter("registrationComplete"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,new IntentFilter(MyApplication.GCM_REGISTRATION_COMPLETE));
         }catch (Exception ex) { }
     }
 
@@ -1928,9 +1930,9 @@ public class MainActivity extends Activity
             startHdate.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        // 1 is MotionEvent.ACTION_UP, so the picker opens once per tap. Returning
-                        // false lets the EditText handle the touch as well.
-                        if(event.getAction() == 1) {
+                        // On ACTION_UP alone, so the picker opens once per tap. Returning false
+                        // lets the EditText handle the touch as well.
+                        if(event.getAction() == MotionEvent.ACTION_UP) {
                             showDateDialogfromEditText(startHdate);
                         }
                     } catch (Exception ex) {
@@ -1953,7 +1955,7 @@ public class MainActivity extends Activity
             startHtime.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        if(event.getAction() == 1) {
+                        if(event.getAction() == MotionEvent.ACTION_UP) {
                             showTimeDialogfromEditText(startHtime);
                         }
                     } catch (Exception ex) {
@@ -1976,7 +1978,7 @@ public class MainActivity extends Activity
             endHtime.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        if(event.getAction() == 1) {
+                        if(event.getAction() == MotionEvent.ACTION_UP) {
                             showTimeDialogfromEditText(endHtime);
                         }
                     } catch (Exception ex) {

@@ -135,9 +135,9 @@ public class NotificationActivity extends Activity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try{
-                        // Hands action 891 and the clicked position in the shown list to
+                        // Hands the action and the clicked position in the shown list to
                         // MyApplication for the screen shown after finish.
-                        MyApplication.screen_action = 891;
+                        MyApplication.screen_action = MyApplication.ACT_SELECT_VEHICLE_FROM_NOTIFICATION;
                         MyApplication.setArgument("NotificationActivity","" + position);
                         finish();
                     }catch(Exception ex){

@@ -70,9 +70,10 @@ public class VehicleInfoActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // This button starts no activity itself. It only stores 890 in
-                        // MyApplication.screen_action and closes this screen.
-                        MyApplication.screen_action = 890;
+                        // This button starts no activity itself. It only stores
+                        // ACT_SHOW_HISTORY_DIALOG in MyApplication.screen_action and closes this
+                        // screen.
+                        MyApplication.screen_action = MyApplication.ACT_SHOW_HISTORY_DIALOG;
                         finish();
                     } catch (Exception ex) {
                         Log.e("Unexpected", "btnHistory Clicked => "+ex.toString());

@@ -68,9 +68,9 @@ public class AutoCompleteTextViewEx extends AutoCompleteTextView {
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		super.onKeyUp(keyCode, event);
-		// 67 is KeyEvent.KEYCODE_DEL. Releasing it clears the whole field, and the key-up is
-		// always reported as unhandled.
-		if (keyCode == 67) {
+		// Releasing KEYCODE_DEL clears the whole field, and the key-up is always reported as
+		// unhandled.
+		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			this.setText("");
 		}
 		return false;
