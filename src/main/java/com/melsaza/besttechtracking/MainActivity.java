@@ -389,7 +389,7 @@ public class MainActivity extends Activity
                     // search_text is set before the new adapter is made. The adapter is rebuilt on
                     // every query change, not filtered in place.
                     VehicleDatas.search_text = text;
-                    VehicleDatas.vAdapter = null; VehicleDatas.vAdapter = new VehicleEntryAdapter(context);
+                    VehicleDatas.vAdapter = new VehicleEntryAdapter(context);
                     ((ListView) findViewById(R.id.listVehicle)).setAdapter(VehicleDatas.vAdapter);
                     VehicleDatas.vAdapter.notifyDataSetChanged();
 
@@ -403,7 +403,7 @@ public class MainActivity extends Activity
             public boolean onQueryTextChange(String text) {
                 try {
                     VehicleDatas.search_text = text;
-                    VehicleDatas.vAdapter = null; VehicleDatas.vAdapter = new VehicleEntryAdapter(context);
+                    VehicleDatas.vAdapter = new VehicleEntryAdapter(context);
                     ((ListView) findViewById(R.id.listVehicle)).setAdapter(VehicleDatas.vAdapter);
                     VehicleDatas.vAdapter.notifyDataSetChanged();
                 }catch (Exception ex){ Log.e("Unexpected", "SearchView onQueryTextChange => " + ex.toString()); }
@@ -421,7 +421,7 @@ public class MainActivity extends Activity
                 try {
                     ((SearchView) findViewById(R.id.searchVehicle)).setQuery("", false);
                     VehicleDatas.search_text = "";
-                    VehicleDatas.vAdapter = null; VehicleDatas.vAdapter = new VehicleEntryAdapter(context);
+                    VehicleDatas.vAdapter = new VehicleEntryAdapter(context);
                     ((ListView) findViewById(R.id.listVehicle)).setAdapter(VehicleDatas.vAdapter);
                     VehicleDatas.vAdapter.notifyDataSetChanged();
 
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity
             } else if (v.getId() == R.id.btnCalendar) {
                 showCalendarDialog();
             } else if (v.getId() == R.id.btnSimulate) {
-                isSimulate = isSimulate ? false : true;
+                isSimulate = !isSimulate;
                 if(isSimulate) {
                     ((ImageButton) findViewById(R.id.btnSimulate)).setImageResource(R.drawable.ic_action_pause);
                     findViewById(R.id.btnSimulateStop).setVisibility(View.VISIBLE);
@@ -1573,7 +1573,7 @@ public class MainActivity extends Activity
                 selectVehicle(VehicleDatas.indexId.get(""+notify.getString("vehicle_id")));
                 changeShowMode(0);
             }else if (isExit) {
-                ((Activity) this).finish();
+                finish();
                 System.exit(0);
             }else if(check_server == true) {
                 // Without Play Services, the server registration is made directly instead of after
@@ -1864,8 +1864,7 @@ public class MainActivity extends Activity
             dDialog.showDialog(context, mcurrentTime, new Runnable() {
                 public void run() {
                     try {
-                        DateFormat df = new DateFormat();
-                        dateEdit.setText(df.format("dd/MM/", dDialog.customDate) + String.valueOf(dDialog.customDate.get(Calendar.YEAR)+543));
+                        dateEdit.setText(DateFormat.format("dd/MM/", dDialog.customDate) + String.valueOf(dDialog.customDate.get(Calendar.YEAR)+543));
                     } catch (Exception ex) {
                         Log.e("Unexpected", "showDateDialogfromEditText on set date => " + ex.toString());
                     }

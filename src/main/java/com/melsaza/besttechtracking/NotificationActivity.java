@@ -52,7 +52,6 @@ public class NotificationActivity extends Activity {
                             VehicleDatas.search_ntext = ((EditText) findViewById(R.id.searchNotification)).getText().toString();
                             // The adapter filters only in its constructor, so a new one is built.
                             // Calling notifyDataSetChanged on the old adapter would not re-filter.
-                            VehicleDatas.nAdapter = null;
                             VehicleDatas.nAdapter = new NotificationEntryAdapter(context);
                             ((ListView) findViewById(R.id.listNotification)).setAdapter(VehicleDatas.nAdapter);
                             VehicleDatas.nAdapter.notifyDataSetChanged();
@@ -76,7 +75,6 @@ public class NotificationActivity extends Activity {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     try {
                         VehicleDatas.search_ntext = ((EditText) findViewById(R.id.searchNotification)).getText().toString();
-                        VehicleDatas.nAdapter = null;                
                         VehicleDatas.nAdapter = new NotificationEntryAdapter(context);
                         ((ListView) findViewById(R.id.listNotification)).setAdapter(VehicleDatas.nAdapter);
                         VehicleDatas.nAdapter.notifyDataSetChanged();

@@ -49,15 +49,14 @@ public class ImageOperations {
             Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
             try {
                 if (c.moveToFirst()) {
-                    return (float)c.getInt(0);
+                    return c.getInt(0);
                 }
             } finally {
                 c.close();
             }
         } else if (uri.getScheme().equals("file")) {
             try {
-                int rotation = (int) exifOrientationToDegrees(new ExifInterface(uri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-                return (float)rotation;
+                return exifOrientationToDegrees(new ExifInterface(uri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             } catch (IOException e) {
                 return 0f;
             }

@@ -122,7 +122,7 @@ public class GPSTracker extends Service implements LocationListener {
                                         MIN_TIME_BW_UPDATES,
                                         MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                     	
-                    	android.location.GpsStatus.Listener gpslistener = new android.location.GpsStatus.Listener() {
+                    	GpsStatus.Listener gpslistener = new GpsStatus.Listener() {
 							@Override
 							public void onGpsStatusChanged(int event) {
 		        	                 switch (event) {
